@@ -19,9 +19,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import output.VolumeListener
-import playback.Live
-import playback.Source
-import playback.Track
 import state.States
 import timing.TimeSource
 
@@ -142,7 +139,7 @@ internal class PlaybackController(
         setPositionValue(newPosition)
 
         setLoading(true)
-        this.playing = isPlaying
+        playing = isPlaying
         scope.launch {
             try {
                 // While a position animation is already running, the media source is used only if
@@ -160,7 +157,7 @@ internal class PlaybackController(
                     onFinished.invoke()
                 }
                 snapAndUpdate(seekSpec, newPosition)
-                this@PlaybackController.setLoading(false)
+                setLoading(false)
                 playing = false
             } catch (e: CancellationException) {
             }
@@ -176,7 +173,7 @@ internal class PlaybackController(
         val target = positionState.value.minus(positionAdd)
         positionState.animateTo(target, spec) {
             setPositionValue(it.value.minus(target))
-            this@PlaybackController.onFinished.invoke()
+            onFinished.invoke()
         }
     }
 
