@@ -1,6 +1,6 @@
 /*
  * Keeps a playback position and a volume level as animated values, running each animation as a
- * coroutine in the given scope and calling onFinished on every animation frame. Callers supply a
+ * coroutine in the given scope and calling onFrame on every animation frame. Callers supply a
  * source, track and media source through the setters. seekTo animates the position, while
  * refreshListener and notifyListener animate the volume through the listener obtained from
  * timeSource. The observable flags mark which animation is running, and each is cleared when its
@@ -25,7 +25,7 @@ import timing.TimeSource
 internal class PlaybackController(
     private val scope: CoroutineScope,
     private val timeSource: TimeSource,
-    private val onFinished: () -> Unit
+    private val onFrame: () -> Unit
 ) {
     private var source: Source? = null
     private var track: Track? = null
@@ -154,7 +154,7 @@ internal class PlaybackController(
                 // target of Zero.
                 if (!positionState.isRunning) {
                     positionState.snapTo(newPosition)
-                    onFinished.invoke()
+                    onFrame()
                 }
                 snapAndUpdate(seekSpec, newPosition)
                 setLoading(false)
@@ -173,7 +173,7 @@ internal class PlaybackController(
         val target = positionState.value.minus(positionAdd)
         positionState.animateTo(target, spec) {
             setPositionValue(it.value.minus(target))
-            onFinished.invoke()
+            onFrame()
         }
     }
 
@@ -233,7 +233,7 @@ internal class PlaybackController(
     ) {
         volumeState.animateTo(1f, outputSpec) {
             listener.setVolume(it.value)
-            onFinished.invoke()
+            onFrame()
         }
     }
 
@@ -266,7 +266,7 @@ internal class PlaybackController(
     ) {
         volumeState.animateTo(targetVolume.level(), targetVolume.spec()) {
             listener.setVolume(it.value)
-            onFinished.invoke()
+            onFrame()
         }
     }
 
