@@ -37,11 +37,11 @@ internal class PlaybackController(
     private var playing: Boolean = false
 
     /**
-     * loading marks a running seek, finished blocks overlapping applyVolume runs, and muted blocks
-     * overlapping animateVolume runs.
+     * loading marks a running seek, applyingVolume blocks overlapping applyVolume runs, and muted
+     * blocks overlapping animateVolume runs.
      */
     private val loading = States.mutableOf(false)
-    private val finished = States.mutableOf(false)
+    private val applyingVolume = States.mutableOf(false)
     private val muted = States.mutableOf(false)
     private val seeking = States.mutableOf(false)
 
@@ -91,12 +91,12 @@ internal class PlaybackController(
         seeking.value = value
     }
 
-    private fun setFinished(value: Boolean) {
-        finished.value = value
+    private fun setApplyingVolume(value: Boolean) {
+        applyingVolume.value = value
     }
 
-    private val isFinished
-        get() = finished.value
+    private val isApplyingVolume
+        get() = applyingVolume.value
 
     private val positionState = AnimatedValue(
         PackedOffset.Zero,
@@ -180,10 +180,10 @@ internal class PlaybackController(
     private fun applyVolume(
         listener: VolumeListener
     ) {
-        if (isFinished) return
+        if (isApplyingVolume) return
 
         // Without a live config, the volume is reset to 1 only if an animateVolume run is marked
-        // as active, and finished is left unset.
+        // as active, and applyingVolume is left unset.
         val targetVolume = source?.config()?.live() ?: run {
             if (readMuted()) {
                 listener.setVolume(1f)
@@ -195,7 +195,7 @@ internal class PlaybackController(
         }
 
         // Set before the launch and cleared in finally, so cancellation also frees the guard.
-        setFinished(true)
+        setApplyingVolume(true)
 
         val wasMuted = readMuted()
         // While an animateVolume run is marked active, the jump to the target level is skipped and
@@ -213,7 +213,7 @@ internal class PlaybackController(
                 val outputSpec = targetVolume.spec()
                 snapAndApplyVolume(outputSpec, listener)
             } finally {
-                setFinished(false)
+                setApplyingVolume(false)
             }
         }
     }
@@ -302,8 +302,8 @@ internal class PlaybackController(
             }
         }
 
-        if (isFinished) {
-            setFinished(false)
+        if (isApplyingVolume) {
+            setApplyingVolume(false)
             scope.launch {
                 volumeState.stop()
             }
