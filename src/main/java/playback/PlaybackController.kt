@@ -132,11 +132,11 @@ internal class PlaybackController(
         position: PackedOffset,
         isPlaying: Boolean
     ) {
-        val source = mediaSource ?: return
+        val mediaSource = mediaSource ?: return
         // The seek distance is taken from the current positionValue, for example (10,0) minus
         // (4,0) gives (6,0).
-        val newPosition = positionValue.minus(position)
-        setPositionValue(newPosition)
+        val seekDistance = positionValue.minus(position)
+        setPositionValue(seekDistance)
 
         setLoading(true)
         playing = isPlaying
@@ -145,18 +145,18 @@ internal class PlaybackController(
                 // While a position animation is already running, the media source is used only if
                 // it is a Holder, otherwise Fallback.holder().
                 val seekSpec = if (positionState.isRunning) {
-                    source as? Holder<PackedOffset> ?: Fallback.holder()
+                    mediaSource as? Holder<PackedOffset> ?: Fallback.holder()
                 } else {
-                    source
+                    mediaSource
                 }
 
-                // When idle, the position jumps to newPosition first, so snapAndUpdate computes a
-                // target of Zero.
+                // When idle, the position jumps to seekDistance first, so animatePosition computes
+                // a target of Zero.
                 if (!positionState.isRunning) {
-                    positionState.snapTo(newPosition)
+                    positionState.snapTo(seekDistance)
                     onFrame()
                 }
-                snapAndUpdate(seekSpec, newPosition)
+                animatePosition(seekSpec, seekDistance)
                 setLoading(false)
                 playing = false
             } catch (e: CancellationException) {
@@ -164,13 +164,13 @@ internal class PlaybackController(
         }
     }
 
-    private suspend fun snapAndUpdate(
+    private suspend fun animatePosition(
         spec: MediaSource<PackedOffset>,
-        positionAdd: PackedOffset
+        seekDistance: PackedOffset
     ) {
-        // With positionState at (6,0) and positionAdd (6,0), the target is (0,0), so every frame
+        // With positionState at (6,0) and seekDistance (6,0), the target is (0,0), so every frame
         // stores the animated value itself.
-        val target = positionState.value.minus(positionAdd)
+        val target = positionState.value.minus(seekDistance)
         positionState.animateTo(target, spec) {
             setPositionValue(it.value.minus(target))
             onFrame()
@@ -211,7 +211,7 @@ internal class PlaybackController(
                 }
 
                 val outputSpec = targetVolume.spec()
-                snapAndApplyVolume(outputSpec, listener)
+                animateToFullVolume(outputSpec, listener)
             } finally {
                 setApplyingVolume(false)
             }
@@ -227,7 +227,7 @@ internal class PlaybackController(
     /**
      * Animates back to full volume and pushes every frame to the listener.
      */
-    private suspend fun snapAndApplyVolume(
+    private suspend fun animateToFullVolume(
         outputSpec: Spec<Float>,
         listener: VolumeListener
     ) {
