@@ -329,8 +329,6 @@ internal class PlaybackController(
     }
 
     companion object {
-        // Both coordinates set to Int.MAX_VALUE, packed into one long.
-        val DEFAULT_POSITION: PackedOffset =
-            PackedOffset((Int.MAX_VALUE.toLong() shl 32) or (Int.MAX_VALUE.toLong() and 0xffffffffL))
+        val DEFAULT_POSITION: PackedOffset = PackedOffset(Int.MAX_VALUE, Int.MAX_VALUE)
     }
 }
